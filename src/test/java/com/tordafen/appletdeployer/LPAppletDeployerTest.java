@@ -22,8 +22,6 @@ import java.util.Enumeration;
 import java.util.Properties;
 
 import javax.swing.JDialog;
-import javax.swing.JOptionPane;
-import javax.swing.JTextArea;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,7 +39,6 @@ public class LPAppletDeployerTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 	private Properties saved;
-	private File javaHome;
 	private File security;
 
 	@BeforeClass
@@ -57,10 +54,10 @@ public class LPAppletDeployerTest {
 	@Before
 	public void fakeJre() throws Exception {
 		saved = (Properties) System.getProperties().clone();
-		javaHome = folder.newFolder("jre");
+		File javaHome = folder.newFolder("jre");
 		security = new File(javaHome, "lib/security");
 		security.mkdirs();
-		write(new File(security, "java.security"), "policy.url.1=file:${java.home}/lib/security/java.policy\npolicy.url.2=file:${user.home}/.java.policy\n");
+		Files.write(new File(security, "java.security").toPath(), "policy.url.1=file:${java.home}/lib/security/java.policy\npolicy.url.2=file:${user.home}/.java.policy\n".getBytes());
 		KeyStore cacerts = KeyStore.getInstance("JKS");
 		cacerts.load(null, PASSWORD);
 		FileOutputStream out = new FileOutputStream(new File(security, "cacerts"));
@@ -77,29 +74,14 @@ public class LPAppletDeployerTest {
 		System.setProperties(saved);
 	}
 
-	private static void write(File file, String text) throws IOException {
-		Files.write(file.toPath(), text.getBytes("ISO-8859-1"));
-	}
-
 	private static String read(File file) throws IOException {
 		return new String(Files.readAllBytes(file.toPath()), "ISO-8859-1");
 	}
 
-	private String url(String name, String text) throws IOException {
+	private String url(String name, byte[] content) throws IOException {
 		File file = new File(folder.getRoot(), name);
-		write(file, text);
+		Files.write(file.toPath(), content);
 		return file.toURI().toString();
-	}
-
-	private String certificateUrl(String name, int index) throws Exception {
-		File file = new File(folder.getRoot(), name);
-		Files.write(file.toPath(), certificates[index].getEncoded());
-		return file.toURI().toString();
-	}
-
-	private static String message(JDialog dialog) {
-		Object message = ((JOptionPane) Gui.component(dialog, JOptionPane.class, null)).getMessage();
-		return (String) (message instanceof Object[] ? ((Object[]) message)[0] : message);
 	}
 
 	private static Thread start() {
@@ -114,7 +96,7 @@ public class LPAppletDeployerTest {
 	private static String deploy() throws Exception {
 		Thread thread = start();
 		JDialog box = Gui.showing(JDialog.class);
-		String message = message(box);
+		String message = Gui.message(box);
 		Gui.click(box, null);
 		assertTrue(Gui.ended(thread));
 		return message;
@@ -122,7 +104,7 @@ public class LPAppletDeployerTest {
 
 	@Test
 	public void appletPolicyIsRegisteredOnce() throws Exception {
-		System.setProperty("lp-applets-policy-file-url", url("applet.policy", "grant {};\n"));
+		System.setProperty("lp-applets-policy-file-url", url("applet.policy", "grant {};\n".getBytes()));
 		assertEquals(SUCCESS, deploy());
 		assertEquals(SUCCESS, deploy());
 		Properties p = new Properties();
@@ -134,8 +116,8 @@ public class LPAppletDeployerTest {
 
 	@Test
 	public void unlimitedStrengthPolicyFollowsJreVersion() throws Exception {
-		System.setProperty("lp-unlimited-strength-jurisdiction-policy-file-jre14", url("jre14.jar", "1.4"));
-		System.setProperty("lp-unlimited-strength-jurisdiction-policy-file-jre15", url("jre15.jar", "1.5"));
+		System.setProperty("lp-unlimited-strength-jurisdiction-policy-file-jre14", url("jre14.jar", "1.4".getBytes()));
+		System.setProperty("lp-unlimited-strength-jurisdiction-policy-file-jre15", url("jre15.jar", "1.5".getBytes()));
 		File localPolicy = new File(security, "local_policy.jar");
 		System.setProperty("java.runtime.version", "1.5.0_22-b03");
 		assertEquals(SUCCESS, deploy());
@@ -151,23 +133,23 @@ public class LPAppletDeployerTest {
 
 	@Test
 	public void jniLibraryLandsInBootLibraryPath() throws Exception {
-		System.setProperty("lp-jni-pkcs11-library-win32-url", url("pkcs11wrapper.dll", "dll"));
+		System.setProperty("lp-jni-pkcs11-library-win32-url", url("pkcs11wrapper.dll", "dll".getBytes()));
 		assertEquals(SUCCESS, deploy());
 		assertEquals("dll", read(new File(System.getProperty("sun.boot.library.path"), "pkcs11wrapper.dll")));
 	}
 
 	@Test
 	public void wrapperJarLandsInExtDirs() throws Exception {
-		System.setProperty("lp-jar-pkcs11-wrapper-url", url("pkcs11wrapper.jar", "jar"));
+		System.setProperty("lp-jar-pkcs11-wrapper-url", url("pkcs11wrapper.jar", "jar".getBytes()));
 		assertEquals(SUCCESS, deploy());
 		assertEquals("jar", read(new File(System.getProperty("java.ext.dirs"), "pkcs11wrapper.jar")));
 	}
 
 	@Test
 	public void certificatesAreTrusted() throws Exception {
-		System.setProperty("lp-certificate-url-1", certificateUrl("first.cer", 0));
+		System.setProperty("lp-certificate-url-1", url("first.cer", certificates[0].getEncoded()));
 		System.setProperty("lp-certificate-entry-name-1", "tordafen");
-		String second = certificateUrl("second.cer", 1);
+		String second = url("second.cer", certificates[1].getEncoded());
 		System.setProperty("lp-certificate-url-2", second);
 		assertEquals(SUCCESS, deploy());
 		KeyStore cacerts = KeyStore.getInstance("JKS");
@@ -179,15 +161,13 @@ public class LPAppletDeployerTest {
 	@Test
 	public void failedStepShowsItsErrorAndStops() throws Exception {
 		System.setProperty("lp-jni-pkcs11-library-win32-url", new File(folder.getRoot(), "missing.dll").toURI().toString());
-		System.setProperty("lp-certificate-url-1", certificateUrl("first.cer", 0));
+		System.setProperty("lp-certificate-url-1", url("first.cer", certificates[0].getEncoded()));
 		byte[] cacerts = Files.readAllBytes(new File(security, "cacerts").toPath());
 		Thread thread = start();
 		JDialog dialog = Gui.showing(LPDialog.class);
-		assertEquals(LPAppletDeployer.bundle.getString("error.jni.library.install"), message(dialog));
-		Gui.click(dialog, "Details");
-		JDialog detail = Gui.showing(LPDialogDetail.class);
-		assertTrue(((JTextArea) Gui.component(detail, JTextArea.class, null)).getText().startsWith("java.io.FileNotFoundException"));
-		Gui.click(detail, "OK");
+		assertEquals(LPAppletDeployer.bundle.getString("error.jni.library.install"), Gui.message(dialog));
+		assertTrue(Gui.detailText(dialog).startsWith("java.io.FileNotFoundException"));
+		Gui.click(Gui.find(LPDialogDetail.class), "OK");
 		Gui.click(dialog, "OK");
 		assertTrue(Gui.ended(thread));
 		assertArrayEquals(cacerts, Files.readAllBytes(new File(security, "cacerts").toPath()));

@@ -6,6 +6,8 @@ import java.awt.Window;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 /**
@@ -59,6 +61,18 @@ public class Gui {
 			}
 		}
 		return null;
+	}
+
+	/** The message of the option pane in the dialog: an LPDialog's is the first of an array. */
+	public static String message(JDialog dialog) {
+		Object message = ((JOptionPane) component(dialog, JOptionPane.class, null)).getMessage();
+		return (String) (message instanceof Object[] ? ((Object[]) message)[0] : message);
+	}
+
+	/** Presses Details in the LPDialog and returns the text of the detail window it opens. */
+	public static String detailText(JDialog dialog) throws Exception {
+		click(dialog, "Details");
+		return ((JTextArea) component(showing(LPDialogDetail.class), JTextArea.class, null)).getText();
 	}
 
 	/** Presses the button later, as a button that opens a modal dialog blocks, then waits for the event queue. */

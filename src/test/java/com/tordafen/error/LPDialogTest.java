@@ -10,7 +10,6 @@ import java.awt.event.WindowEvent;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
-import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -40,17 +39,12 @@ public class LPDialogTest {
 		});
 	}
 
-	private static String detailText(JDialog dialog) throws Exception {
-		Gui.click(dialog, "Details");
-		return ((JTextArea) Gui.component(Gui.showing(LPDialogDetail.class), JTextArea.class, null)).getText();
-	}
-
 	@Test
 	public void okClosesDialogWithDefaultTitle() throws Exception {
 		Thread thread = show(null, null);
 		JDialog dialog = Gui.showing(LPDialog.class);
 		assertEquals("Error", dialog.getTitle());
-		assertEquals("message", ((Object[]) ((JOptionPane) dialog.getContentPane()).getMessage())[0]);
+		assertEquals("message", Gui.message(dialog));
 		Gui.click(dialog, "OK");
 		assertTrue(Gui.ended(thread));
 	}
@@ -72,11 +66,11 @@ public class LPDialogTest {
 	public void detailsShowsTraceAndOpensAgain() throws Exception {
 		Thread thread = show(null, throwable());
 		JDialog dialog = Gui.showing(LPDialog.class);
-		assertEquals(TRACE, detailText(dialog));
+		assertEquals(TRACE, Gui.detailText(dialog));
 		Gui.click(Gui.find(LPDialogDetail.class), "OK");
 		assertNull(Gui.find(LPDialogDetail.class));
 		assertTrue(dialog.isShowing());
-		assertEquals(TRACE, detailText(dialog));
+		assertEquals(TRACE, Gui.detailText(dialog));
 		Gui.click(Gui.find(LPDialogDetail.class), "OK");
 		Gui.click(dialog, "OK");
 		assertTrue(Gui.ended(thread));
@@ -86,7 +80,7 @@ public class LPDialogTest {
 	public void detailsOfNoThrowableIsEmpty() throws Exception {
 		Thread thread = show(null, null);
 		JDialog dialog = Gui.showing(LPDialog.class);
-		assertEquals("", detailText(dialog));
+		assertEquals("", Gui.detailText(dialog));
 		Gui.click(Gui.find(LPDialogDetail.class), "OK");
 		Gui.click(dialog, "OK");
 		assertTrue(Gui.ended(thread));
@@ -96,7 +90,7 @@ public class LPDialogTest {
 	public void copyPutsTraceOnClipboard() throws Exception {
 		Thread thread = show(null, throwable());
 		JDialog dialog = Gui.showing(LPDialog.class);
-		detailText(dialog);
+		Gui.detailText(dialog);
 		Gui.click(Gui.find(LPDialogDetail.class), "Copy");
 		assertEquals(TRACE, Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
 		Gui.click(Gui.find(LPDialogDetail.class), "OK");
