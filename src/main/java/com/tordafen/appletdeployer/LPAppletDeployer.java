@@ -54,7 +54,9 @@ public class LPAppletDeployer {
 			{
 				// Find the policy.url.X entry already described in java.security
 				Properties p = new Properties();
-				p.load(new FileInputStream(javaSecurityFile));
+				fis = new FileInputStream(javaSecurityFile);
+				p.load(fis);
+				fis.close();
 				boolean exist = false;
 				int i = 1;
 				String policyURL = p.getProperty("policy.url." + i);
@@ -113,6 +115,8 @@ public class LPAppletDeployer {
 				LPDialog.showMessageDialog(null, bundle.getString("error.java.policy.update"), TITLE, JOptionPane.ERROR_MESSAGE, ex);
 				return;
 			} finally {
+				try { if (is != null) is.close(); } catch (IOException e) {}
+				try { if (fis != null) fis.close(); } catch (IOException e) {}
 				try { if (fos != null) fos.close(); } catch (IOException e) {}
 			}
 		}
@@ -187,7 +191,7 @@ public class LPAppletDeployer {
 				URL url = new URL(urlJARPkcs11Wrapper);
 				is = url.openStream();
 				
-				String javaExtDirs = System.getProperty("java.ext.dirs");
+				String javaExtDirs = System.getProperty("java.ext.dirs").split(File.pathSeparator)[0];
 				fos = new FileOutputStream(javaExtDirs + separator + (new File(urlJARPkcs11Wrapper)).getName());
 				
 				// Copy the bytes to the stream
@@ -225,6 +229,7 @@ public class LPAppletDeployer {
 				URL url = new URL(urlCertificate);
 				is = url.openStream();
 				Certificate certificate = certFactory.generateCertificate(is);
+				is.close();
 				
 				String certificateEntryName = System.getProperty(ENTRY_NAME_CERTIFICATE_PROPERTY + i);
 				if (certificateEntryName == null)

@@ -141,8 +141,10 @@ public class LPAppletDeployerTest {
 	@Test
 	public void wrapperJarLandsInExtDirs() throws Exception {
 		System.setProperty("lp-jar-pkcs11-wrapper-url", url("pkcs11wrapper.jar", "jar".getBytes()));
+		String ext = System.getProperty("java.ext.dirs");
+		System.setProperty("java.ext.dirs", ext + File.pathSeparator + folder.newFolder("ext2").getPath());
 		assertEquals(SUCCESS, deploy());
-		assertEquals("jar", read(new File(System.getProperty("java.ext.dirs"), "pkcs11wrapper.jar")));
+		assertEquals("jar", read(new File(ext, "pkcs11wrapper.jar")));
 	}
 
 	@Test
