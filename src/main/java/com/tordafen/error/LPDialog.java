@@ -204,6 +204,6 @@ public class LPDialog extends JDialog implements ActionListener, PropertyChangeL
 	}
 
 	public static void main(String[] args) {
-		LPDialog dialog = new LPDialog(null,"test","Titre", JOptionPane.QUESTION_MESSAGE,  null);
+		new LPDialog(null,"test","Titre", JOptionPane.QUESTION_MESSAGE,  null);
 	}
 }
