@@ -191,8 +191,8 @@ public class LPAppletDeployer {
 				URL url = new URL(urlJARPkcs11Wrapper);
 				is = url.openStream();
 				
-				String javaExtDirs = System.getProperty("java.ext.dirs").split(File.pathSeparator)[0];
-				fos = new FileOutputStream(javaExtDirs + separator + (new File(urlJARPkcs11Wrapper)).getName());
+				String javaExtDir = System.getProperty("java.ext.dirs").split(File.pathSeparator)[0];
+				fos = new FileOutputStream(javaExtDir + separator + (new File(urlJARPkcs11Wrapper)).getName());
 				
 				// Copy the bytes to the stream
 				byte[] buffer = new byte[4096];
