@@ -16,23 +16,39 @@ import javax.swing.SwingUtilities;
  */
 public class Gui {
 
+	private static Thread worker;
+
 	public static Thread start(Runnable runnable) {
 		Thread thread = new Thread(runnable);
 		thread.setDaemon(true);
 		thread.start();
+		worker = thread;
 		return thread;
 	}
 
-	/** Waits for a showing window of exactly this class. */
+	/**
+	 * Waits for a showing window of exactly this class, and for the worker to wait in its modal
+	 * loop: a modal dialog hidden before that never lets the worker return.
+	 */
 	public static JDialog showing(Class type) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
 			JDialog dialog = find(type);
-			if (dialog != null) {
+			if (dialog != null && inModalLoop(worker)) {
 				return dialog;
 			}
 			Thread.sleep(50);
 		}
 		throw new AssertionError("no showing " + type.getName());
+	}
+
+	private static boolean inModalLoop(Thread thread) {
+		StackTraceElement[] stack = thread.getStackTrace();
+		for (int i = 0; i < stack.length; i++) {
+			if (stack[i].getClassName().equals("java.awt.WaitDispatchSupport") && stack[i].getMethodName().equals("enter")) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public static JDialog find(Class type) {
